@@ -65,10 +65,6 @@ public class RTCBackendStub {
         return backend;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         try {
             if (!appId.equals(exchange.getRequestHeaders().getFirst("X-LC-Id"))
