@@ -14,10 +14,14 @@ import android.os.Looper;
 import com.taptap.taprtc.EngineTestSupport.RecordingCallback;
 import com.taptap.taprtc.gme.GMERTCEngine;
 import com.taptap.taprtc.net.TapNetException;
+import com.taptap.taprtc.net.TapRTCSyncRequestImpl;
 import com.tencent.TMG.ITMGContext.ITMG_MAIN_EVENT_TYPE;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +74,10 @@ public class EngineTest {
         TapRTCException e = assertThrows(TapRTCException.class, () -> EngineTestSupport.initEngine(config));
         assertEquals("Init failure!", e.getMessage());
         assertTrue(e.getCause() instanceof TapNetException);
+        // The refused reply is closed, so its connection goes back to the pool.
+        Field client = TapRTCSyncRequestImpl.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        assertEquals(1, ((OkHttpClient) client.get(TapRTCEngine.get().rtcSyncRequest)).connectionPool().idleConnectionCount());
     }
 
     @Test
@@ -118,6 +126,12 @@ public class EngineTest {
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         assertNull(gme().appId);
         assertFalse(engine.pause());
-        ((GMERTCEngine) engine).setCurrentRoom(null);
+        assertNull(engine.getCurrentRoom());
+
+        EngineTestSupport.initEngine(EngineTestSupport.config("alice"));
+        TapRTCRoom room = engine.acquireRoom(new RoomID("room-2"));
+        EngineTestSupport.joinAndAwaitEnter(room, new RecordingCallback());
+        room.exit();
+        EngineTestSupport.await(() -> engine.getCurrentRoom() == null);
     }
 }

@@ -53,9 +53,10 @@ public class GMERTCEngine extends TapRTCEngine implements TMGDispatcherBase {
     @Override
     public void destroy() {
         // Polling stops and this engine unregisters before Uninit, so no callback reaches it after
-        // teardown.
+        // teardown. No exit event comes after that, so the current room is cleared here.
         EnginePollHelper.destroyEnginePollHelper();
         TMGCallbackDispatcher.getInstance().unregisterSubDispatcher(this);
+        setCurrentRoom(null);
 
         tmgContext.Uninit();
     }

@@ -101,8 +101,9 @@ public class TapRTCSyncRequestImpl implements TapRTCSyncRequest {
             }
         }
         // Any status other than 200 becomes a TapNetException carrying the HTTP code and message.
-        // The body is not read in that case.
+        // The body is not read in that case, only closed.
         if (response[0].code() != 200) {
+            response[0].close();
             throw new TapNetException(response[0].code(), response[0].message());
         }
         try {
