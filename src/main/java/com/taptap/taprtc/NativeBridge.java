@@ -38,7 +38,7 @@ public class NativeBridge {
      * Method ids read by invoke. Values must match the ids the caller passes in.
      */
     private static final int METHOD_INIT = 1;
-    private static final int METHOD_COVERT_USER = 2;
+    private static final int METHOD_CONVERT_USER = 2;
     private static final int METHOD_ACQUIRE_AUTH = 3;
     private static final int METHOD_PUSH_IN_MAIN_THREAD = 4;
 
@@ -74,7 +74,7 @@ public class NativeBridge {
             }
         }
         switch (method) {
-            case METHOD_COVERT_USER:
+            case METHOD_CONVERT_USER:
                 try {
                     String openIdString = paramsJson.getString("open_id");
                     UserID userID = syncRequest.transformOpenID(openIdString);
