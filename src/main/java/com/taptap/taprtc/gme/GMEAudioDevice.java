@@ -10,7 +10,7 @@ import com.tencent.TMG.ITMGContext;
 public class GMEAudioDevice implements TapRTCAudioDevice {
 
     ITMGContext tmgContext;
-    boolean looperBackEnabled = false;
+    boolean loopbackEnabled = false;
 
     public GMEAudioDevice(ITMGContext tmgContext) {
         this.tmgContext = tmgContext;
@@ -65,7 +65,7 @@ public class GMEAudioDevice implements TapRTCAudioDevice {
         boolean res = tmgContext.GetAudioCtrl().EnableLoopBack(enable) == 0;
 
         if (res) {
-            looperBackEnabled = enable;
+            loopbackEnabled = enable;
         }
 
         return res;
@@ -73,7 +73,7 @@ public class GMEAudioDevice implements TapRTCAudioDevice {
 
     @Override
     public synchronized boolean isLoopbackEnabled() {
-        return looperBackEnabled;
+        return loopbackEnabled;
     }
 
     @Override

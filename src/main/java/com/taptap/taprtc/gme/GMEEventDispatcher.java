@@ -19,9 +19,9 @@ public class GMEEventDispatcher {
     private final Handler eventHandler;
 
     private GMEEventDispatcher() {
-        HandlerThread requestThread = new HandlerThread("TapRTC Event");
-        requestThread.start();
-        eventHandler = new Handler(requestThread.getLooper());
+        HandlerThread eventThread = new HandlerThread("TapRTC Event");
+        eventThread.start();
+        eventHandler = new Handler(eventThread.getLooper());
     }
 
     public static GMEEventDispatcher get() {
