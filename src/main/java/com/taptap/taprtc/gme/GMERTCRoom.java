@@ -49,8 +49,8 @@ public class GMERTCRoom extends TapRTCRoom implements TMGDispatcherBase, TapRTCR
     public void join(Authority authority) throws TapRTCException {
         // Only one room may be joined per engine. The current room is set before EnterRoom, so a
         // second join attempted while the first is still entering is also rejected.
-        if (((GMERTCEngine) TapRTCEngine.get()).getCurrentRoom() != null) {
-            throw new TapRTCException(-5, "You have joined room!");
+        if (TapRTCEngine.get().getCurrentRoom() != null) {
+            throw new TapRTCException(TapRTCException.CODE_ALREADY_IN_ROOM, "You have joined room!");
         }
         TapRTCSyncRequest.JoinRoomResult gmeToken;
         try {
@@ -85,7 +85,7 @@ public class GMERTCRoom extends TapRTCRoom implements TMGDispatcherBase, TapRTCR
             }
         }
 
-        byte[] authBuffer = Base64.decode(gmeToken.token, 0);
+        byte[] authBuffer = Base64.decode(gmeToken.token, Base64.DEFAULT);
         ((GMERTCEngine) TapRTCEngine.get()).setCurrentRoom(this);
         // A nonzero return means the enter request itself failed. The current room is cleared so
         // that a later join is not rejected. Success is reported later through the ENTER_ROOM
