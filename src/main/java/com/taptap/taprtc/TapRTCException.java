@@ -6,9 +6,9 @@ package com.taptap.taprtc;
  */
 public class TapRTCException extends Exception {
     /**
-     * Constructors without a code leave -1, the value of CODE_UNKNOWN.
+     * Constructors without a code leave CODE_UNKNOWN.
      */
-    private int code = -1;
+    private int code = CODE_UNKNOWN;
 
     public final static int CODE_UNKNOWN = -1;
     public final static int CODE_JOIN_ROOM_ERROR = 2;
