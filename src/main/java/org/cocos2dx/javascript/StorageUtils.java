@@ -83,8 +83,7 @@ public class StorageUtils {
         // A missing or empty uid becomes the current time in milliseconds, stored once and reused
         // after that.
         if (TextUtils.isEmpty(uid)){
-            long time = System.currentTimeMillis();
-            uid = String.valueOf(time);
+            uid = String.valueOf(System.currentTimeMillis());
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("uid", uid);
             editor.apply();
